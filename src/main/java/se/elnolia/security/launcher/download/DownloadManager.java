@@ -2,6 +2,7 @@ package se.elnolia.security.launcher.download;
 
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,7 +84,7 @@ public class DownloadManager {
         FileChannel fileChannel = null;
         URLConnection urlConnection = null;
         long lastModified = -1;
-        int port = -1;
+        int port = remoteFile.getPort();
         boolean failed = false;
 
         String remoteFileName = remoteFile.toExternalForm();
