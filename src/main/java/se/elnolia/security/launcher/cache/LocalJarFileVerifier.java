@@ -6,16 +6,22 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.CodeSource;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.cert.CertPath;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import se.elnolia.security.launcher.util.SecurityLogTool;
 import se.elnolia.security.utils.EmLogger;
@@ -251,18 +257,29 @@ public class LocalJarFileVerifier {
     }
 
     /**
-     * Check the validities of all certificates in the specified range of the
-     * certificate chain. Certificates that are not valid are only logged.
+     * Check that the root of the specified range of the certificate chain is
+     * among the JVM's trusted certificates, that each certificate is signed by
+     * the next, and the validities of all certificates in the range.
+     * Certificates that are not valid are only logged.
      * @param codeCerts
      * @param leafindex
      * @param rootindex
-     * @return always true
+     * @return false if the root is not trusted or a signature does not verify
+     * @throws VerifyException if the trusted certificates cannot be read
      */
-    private boolean validateChain(Certificate[] codeCerts, int leafindex, int rootindex) {
+    private boolean validateChain(Certificate[] codeCerts, int leafindex, int rootindex) throws VerifyException {
+        if (!getTrustedCerts().contains(codeCerts[rootindex])) {
+            return false;
+        }
         List<X509Certificate> expiredCerts = new ArrayList<X509Certificate>();
         for (int i = leafindex; i <= rootindex; i++) {
 
             X509Certificate cert = (X509Certificate) codeCerts[i];
+            try {
+                cert.verify(codeCerts[Math.min(i + 1, rootindex)].getPublicKey());
+            } catch (GeneralSecurityException e) {
+                return false;
+            }
             try {
                 cert.checkValidity();
             } catch (CertificateExpiredException e) {
@@ -277,6 +294,20 @@ public class LocalJarFileVerifier {
         	SecurityLogTool.writeEMSecurityLog(jarFileWithPath, expiredCerts, "LOCAL", "nodeLauncher", jarFileName);
         }
         return true;
+    }
+
+    /**
+     * @return the certificates of the JVM's default trust store
+     * @throws VerifyException if they cannot be read
+     */
+    private List<X509Certificate> getTrustedCerts() throws VerifyException {
+        try {
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            return Arrays.asList(((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers());
+        } catch (GeneralSecurityException e) {
+            throw new VerifyException("Failed to read the trusted certificates", e);
+        }
     }
 
     /**

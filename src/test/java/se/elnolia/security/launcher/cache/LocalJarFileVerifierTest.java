@@ -30,6 +30,7 @@ import java.util.zip.ZipFile;
 import jdk.security.jarsigner.JarSigner;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -51,6 +52,7 @@ public class LocalJarFileVerifierTest {
 
     private static File keyStore;
     private static Certificate leafWithoutRoot;
+    private static Certificate ca;
     private File securityLog;
 
     @BeforeClass
@@ -58,7 +60,7 @@ public class LocalJarFileVerifierTest {
         keyStore = new File(keys.getRoot(), "signers.p12");
         File request = new File(keys.getRoot(), "leaf.csr");
         File leaf = new File(keys.getRoot(), "leaf.cer");
-        KeyTool.genKeyPair(keyStore, "valid");
+        KeyTool.genKeyPair(keyStore, "untrusted");
         KeyTool.genKeyPair(keyStore, "expired", "-startdate", "-2y", "-validity", "30");
         KeyTool.genKeyPair(keyStore, "ca");
         KeyTool.genKeyPair(keyStore, "leaf");
@@ -67,6 +69,24 @@ public class LocalJarFileVerifierTest {
         try (InputStream in = new FileInputStream(leaf)) {
             leafWithoutRoot = CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
+        KeyStore signers = KeyTool.load(keyStore);
+        ca = signers.getCertificate("ca");
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("ca", ca);
+        trusted.setCertificateEntry("expired", signers.getCertificate("expired"));
+        File trustStore = new File(keys.getRoot(), "trusted.p12");
+        try (OutputStream out = new FileOutputStream(trustStore)) {
+            trusted.store(out, KeyTool.PASSWORD.toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", KeyTool.PASSWORD);
+    }
+
+    @AfterClass
+    public static void clearTrustStore() {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
     }
 
     @Before
@@ -119,8 +139,8 @@ public class LocalJarFileVerifierTest {
     }
 
     @Test
-    public void jarSignedByValidSelfSignedCertificatePasses() throws Exception {
-        File jar = signedJar("valid.jar", null, "valid");
+    public void jarSignedByChainToTrustedRootPasses() throws Exception {
+        File jar = signedJar("valid.jar", null, "leaf", leafWithoutRoot, ca);
         new LocalJarFileVerifier().verifyJarFile(jar);
         assertTrue(SecurityLogTool.isContainLMName("valid.jar"));
         assertFalse(securityLog.exists());
@@ -146,7 +166,7 @@ public class LocalJarFileVerifierTest {
     }
 
     @Test
-    public void chainWithoutRootEndsInVerifyException() throws Exception {
+    public void chainWithoutTrustedRootEndsInVerifyException() throws Exception {
         File jar = signedJar("noroot.jar", null, "leaf", leafWithoutRoot);
         try {
             new LocalJarFileVerifier().verifyJarFile(jar);
@@ -154,6 +174,14 @@ public class LocalJarFileVerifierTest {
         } catch (VerifyException e) {
             assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("No root certificate"));
             assertFalse(SecurityLogTool.isContainLMName("noroot.jar"));
+        }
+        jar = signedJar("untrusted.jar", null, "untrusted");
+        try {
+            new LocalJarFileVerifier().verifyJarFile(jar);
+            fail("A jar signed by an untrusted self-signed certificate was verified");
+        } catch (VerifyException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("Could not verify"));
+            assertFalse(SecurityLogTool.isContainLMName("untrusted.jar"));
         }
     }
 
