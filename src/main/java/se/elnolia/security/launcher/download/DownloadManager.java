@@ -116,6 +116,9 @@ public class DownloadManager {
                 progress += read;
                 listener.downloading(remoteFile.getFile(), progress, totalLength);
             }
+        } catch (DownloadException e) {
+            failed = true;
+            throw e;
         } catch (IOException e) {
         	failed = true;
             param.isFailedFinal = true;
@@ -130,7 +133,9 @@ public class DownloadManager {
             LOG.severe(message + ", e : " + e);
             LOG.severe(e.getStackTrace() + ",", e);
             
-            if(listener instanceof DownloadFeedbackListener) {
+            if (e instanceof FileNotFoundException && urlConnection == null) {
+                // doConnect has already told the listener that the file is not on the server
+            } else if(listener instanceof DownloadFeedbackListener) {
                 ((DownloadFeedbackListener) listener).downloadFailed(
                         path.substring(path.lastIndexOf("/")+1), 
                         remoteFile.getHost() + (port != -1 ? ":" + String.valueOf(port) : ""));
@@ -298,7 +303,9 @@ public class DownloadManager {
             String message = "Failed reading data from " + remoteFileName;
             LOG.severe(message);
             
-            if(listener instanceof DownloadFeedbackListener) {
+            if (e instanceof FileNotFoundException && urlConnection == null) {
+                // doConnect has already told the listener that the file is not on the server
+            } else if(listener instanceof DownloadFeedbackListener) {
                 ((DownloadFeedbackListener) listener).downloadFailed(
                         path.substring(path.lastIndexOf("/")+1),
                         remoteFile.getHost() + (remoteFile.getPort() != -1 ? ":" + String.valueOf(remoteFile.getPort()) : ""));

@@ -114,6 +114,10 @@ public class DownloadManagerTest {
                 out.write(body);
             }
         });
+        httpServer.createContext("/files/error.bin", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
         httpServer.createContext("/files/slow.bin", exchange -> {
             slowRequests.incrementAndGet();
             try {
@@ -156,7 +160,7 @@ public class DownloadManagerTest {
     }
 
     @Test
-    public void missingFileEndsInDownloadExceptionAndLeavesNoFile() throws Exception {
+    public void missingOrFailedFileEndsInDownloadExceptionAndLeavesNoFile() throws Exception {
         File target = new File(folder.getRoot(), "missing.bin");
         try {
             new DownloadManager().downloadToFile(url("http", "missing.bin"), target, listener);
@@ -164,6 +168,12 @@ public class DownloadManagerTest {
         } catch (DownloadException e) {
             assertFalse(target.exists());
             assertTrue(events.contains("failed missing.bin " + host));
+        }
+        try {
+            new DownloadManager().downloadToFile(url("http", "error.bin"), target, listener);
+            fail("A file that the server failed to send was downloaded");
+        } catch (DownloadException e) {
+            assertEquals("failed error.bin " + host, events.get(events.size() - 1));
         }
     }
 
