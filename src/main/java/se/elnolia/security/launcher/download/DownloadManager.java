@@ -70,10 +70,10 @@ public class DownloadManager {
     public void downloadToFile(URL remoteFile, File localFile, DownloadListener listener)
         throws DownloadException, SocketTimeoutException, IOException {
         DownloadRelativeParam param = new DownloadRelativeParam(0, false);
-        downloadToFileExtact(remoteFile, localFile, listener, param);
+        downloadToFileWithRetry(remoteFile, localFile, listener, param);
     }
     
-    private void downloadToFileExtact(URL remoteFile, File localFile, DownloadListener listener, DownloadRelativeParam param)
+    private void downloadToFileWithRetry(URL remoteFile, File localFile, DownloadListener listener, DownloadRelativeParam param)
         throws DownloadException, SocketTimeoutException, IOException {
 
         LOG.fine("downloadToFile retry param : " + param + ", localfile size : " + localFile.length());
@@ -146,7 +146,7 @@ public class DownloadManager {
                     //retry for 3 times
                 if (param.retryCount < MAX_RETRY_COUNT) {
                     param.retryCount++;
-                    downloadToFileExtact(remoteFile, localFile, listener, param);
+                    downloadToFileWithRetry(remoteFile, localFile, listener, param);
                     return;
                 } else {
                     LOG.severe("It already has retried the max times.");
@@ -509,7 +509,7 @@ public class DownloadManager {
     
     /**
      * Inner class that is only there for transporting retry info between 
-     * downloadToFile and downloadToFileExtact.
+     * downloadToFile and downloadToFileWithRetry.
      *
      */
     private class DownloadRelativeParam {
