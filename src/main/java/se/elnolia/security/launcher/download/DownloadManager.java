@@ -39,20 +39,20 @@ public class DownloadManager {
     /**
      * Timeout when trying to connect to urls.
      */
-    private int SOCKET_TIMEOUT;
+    private int socketTimeout;
     
     /**
      * The maximum number of retries when a socketTimeoutException occurs.
      */
-    private int MAX_RETRY_COUNT = 3;
+    private static final int MAX_RETRY_COUNT = 3;
 
     /**
-     * Constructor. Sets the SOCKET_TIMEOUT
+     * Constructor. Sets the socket timeout
      * read from configuration.
      */
     public DownloadManager() {
         PropertyManager properties = PropertyManager.getInstance(getClass().getClassLoader());
-        SOCKET_TIMEOUT = properties.getInt("se.elnolia.security.launcher.connecttimeout", true, 20000);
+        socketTimeout = properties.getInt("se.elnolia.security.launcher.connecttimeout", true, 20000);
      
     }
 
@@ -363,9 +363,9 @@ public class DownloadManager {
         ConnectReturn ret = new ConnectReturn(urlConnection, -1);
 
         EmasUtilities.getInstance().enableNECertificateValidation( urlConnection );
-        urlConnection.setConnectTimeout(SOCKET_TIMEOUT);
+        urlConnection.setConnectTimeout(socketTimeout);
         urlConnection.setUseCaches(false);
-        urlConnection.setReadTimeout(SOCKET_TIMEOUT);
+        urlConnection.setReadTimeout(socketTimeout);
 
         String path = remoteFile.getFile();
         int port = remoteFile.getPort();
