@@ -143,8 +143,7 @@ public class LocalJarFileVerifier {
                 checkCodeCerts(codeCerts);
             }
         } catch (VerifyException ve) {
-            VerifyException e = new VerifyException("Failed to verify entry " + je.getName(), ve);
-            throw e;
+            throw new VerifyException("Failed to verify entry " + je.getName(), ve);
         }
     }
 
@@ -339,7 +338,7 @@ public class LocalJarFileVerifier {
         }
         int[] indexarray = new int[result.size()];
         for (int i = 0; i < indexarray.length; i++) {
-            indexarray[i] = ((Integer) result.elementAt(i)).intValue();
+            indexarray[i] = result.elementAt(i).intValue();
         }
         return indexarray;
     }

@@ -298,7 +298,7 @@ public class DownloadManager {
         } catch (IOException e) {
             failed = true;
             if (e instanceof SSLHandshakeException) {
-                throw (SSLHandshakeException) e;
+                throw e;
             }
             String message = "Failed reading data from " + remoteFileName;
             LOG.severe(message);
@@ -357,7 +357,6 @@ public class DownloadManager {
     private ConnectReturn doConnect(URL remoteFile, DownloadListener listener) throws 
         SocketTimeoutException, SSLHandshakeException, IOException, 
         FileNotFoundException, DownloadException {
-        long lastModified;
         LOG.fine("Opening connection to url: " + remoteFile.toExternalForm());
         URLConnection urlConnection = remoteFile.openConnection();
         ConnectReturn ret = new ConnectReturn(urlConnection, -1);
@@ -399,8 +398,7 @@ public class DownloadManager {
 
         if(urlConnection instanceof HttpURLConnection) {
             HttpURLConnection httpURLConnection = (HttpURLConnection)urlConnection;
-            lastModified = httpURLConnection.getLastModified();
-            ret.lastModified = lastModified;
+            ret.lastModified = httpURLConnection.getLastModified();
             int responseCode = httpURLConnection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 if(listener instanceof DownloadFeedbackListener) {
@@ -431,8 +429,7 @@ public class DownloadManager {
         try {
             URLConnection connection = remoteFile.openConnection();
             EmasUtilities.getInstance().enableNECertificateValidation(connection);
-            InputStream is = connection.getInputStream();
-            return is;
+            return connection.getInputStream();
         } catch (IOException e) {
             throw new DownloadException("Could not download: " + remoteFile.toExternalForm(), e);
         }
